@@ -1,0 +1,266 @@
+package com.aliyun.da.render.activity;
+
+import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.animation.AlphaAnimation;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.aliyun.da.render.tracker.AdEventTracker;
+import com.aliyun.da.render.OpenAdData;
+import com.aliyun.da.render.ImageLoadProgressListener;
+import com.aliyun.da.render.OpenAdLoader;
+import com.aliyun.da.render.util.Logger;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
+/**
+ * welcome screen
+ */
+public class OpenAdActivity extends AdActivity {
+
+    private ImageView adImage;
+    private ImageView logoImage;
+    private TextView skipButton = null;
+    private AlphaAnimation fadeAnimation = null;
+    private Handler timeoutHandler = null;
+    private RelativeLayout rootLayout = null;
+
+    private class TimeoutHandler extends Handler {
+        @Override
+        public void handleMessage(Message msg) {
+            try {
+                super.handleMessage(msg);
+                if (msg == null) {
+                    return;
+                }
+
+                switch (msg.what) {
+                    case 210:
+                        if (!isAdLoaded()) {
+                            finishWithEvent("ad_display_error&evt_p=load_data_timeout");
+                            Logger.i("OpenAdActivity", "ad load error, finish activity");
+                        }
+                        break;
+                    case 211:
+                        finishWithEvent("ad_display");
+                        break;
+                    case 212:
+                        if (msg.obj == null) {
+                            finishWithEvent("ad_display_error&evt_p=no_ad_data");
+                        } else if (msg.obj instanceof OpenAdData) {
+                            OpenAdData adData = (OpenAdData) msg.obj;
+                            if (adData.isValid()) {
+                                setAdData(adData);
+                                setupViews();
+                            } else {
+                                finishWithEvent("ad_display_error&evt_p=ad_data_error");
+                            }
+
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            } catch (Exception ex) {
+                Logger.i("OpenAdActivity", ex.getMessage() + ex);
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        try {
+            Logger.i("OpenAdActivity", "OpenAdActivity onCreate");
+
+            super.onCreate(savedInstanceState);
+            setEventTag("open");
+            setContentView(getResources().getIdentifier("activity_open_ad", "layout", getPackageName()));
+            rootLayout = (RelativeLayout) findViewById(getResources().getIdentifier("openad", "id", getPackageName()));
+            rootLayout.setBackgroundColor(getBgColor());
+
+            timeoutHandler = new TimeoutHandler();
+
+            // 3s timeout for this loading request
+            timeoutHandler.sendEmptyMessageDelayed(210, 3000L);
+
+            OpenAdLoader reqTask = new OpenAdLoader(timeoutHandler, 212);
+            String pkg = getAppPackage();
+            String adId = openId;
+            reqTask.load(pkg, adId);
+        } catch (Exception e) {
+            finishWithEvent("ad_display_error&evt_p=other_error");
+            Logger.i("OpenAdActivity", e.getMessage() + e);
+        }
+    }
+
+
+
+    /**
+     * show ad content
+     *
+     * @param adData
+     */
+    public void showAd(final OpenAdData adData) {
+        long cur = System.currentTimeMillis();
+        ImageLoader.getInstance().displayImage(adData.getLogoUrl(), logoImage, null, new ImageLoadingListener() {
+            @Override
+            public void onLoadingStarted(String imageUri, View view) {
+
+            }
+
+            @Override
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+
+            }
+
+            @Override
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+
+            }
+
+            @Override
+            public void onLoadingCancelled(String imageUri, View view) {
+
+            }
+        }, new ImageLoadProgressListener(cur, adData.getLoadTimeout()));
+        ImageLoader.getInstance().displayImage(adData.getImageUrl(), adImage, null, new ImageLoadingListener() {
+            @Override
+            public void onLoadingStarted(String imageUri, View view) {
+
+            }
+
+            @Override
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                Logger.i("OpenAdActivity", "openad load failed");
+                finishWithEvent("ad_display_error&evt_p=load_image_error");
+            }
+
+            @Override
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                markAdLoaded();
+
+                if (timeoutHandler != null) {
+                    timeoutHandler.sendEmptyMessageDelayed(211, adData.getDisplayDuration());
+                }
+                adImage.startAnimation(fadeAnimation);
+                skipButton.setVisibility(View.VISIBLE);
+
+                if (adData.getDisplayMonitor() != null && adData.getDisplayMonitor().size() > 0) {
+                    AdEventTracker.getInstance().track(OpenAdActivity.this, adData.getDisplayMonitor());
+                } else {
+                    AdEventTracker.getInstance().track(OpenAdActivity.this, adData.getEventMonitor(), "ad_display");
+                }
+            }
+
+            @Override
+            public void onLoadingCancelled(String imageUri, View view) {
+
+            }
+        }, new ImageLoadProgressListener(cur, adData.getLoadTimeout()));
+    }
+
+
+    @Override
+    protected void onDestroy() {
+        Logger.i("OpenAdActivity", "OpenAdActivity onDestroy");
+        super.onDestroy();
+        if (timeoutHandler != null) {
+            timeoutHandler.removeMessages(210);
+            timeoutHandler.removeMessages(211);
+            timeoutHandler = null;
+        }
+    }
+
+    /**
+     * The back key is ignored while the ad is shown.
+     */
+    @Override
+    public void onBackPressed() {
+    }
+
+
+    //Create user views here
+    public void setupViews() {
+        fadeAnimation = new AlphaAnimation(0.1f, 1f);
+        fadeAnimation.setDuration(300);
+
+        adImage = (ImageView) findViewById(getResources().getIdentifier("ad", "id", getPackageName()));
+        adImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                OpenAdData adData = getAdData();
+
+                if (adData != null && !TextUtils.isEmpty(adData.getActionUrl())) {
+                    if (adData.isBrowserAction()) {
+                        setFinishing(true);
+                        Intent mai = new Intent(OpenAdActivity.this, WebViewActivity.class);
+                        Bundle bd = new Bundle();
+                        bd.putString("url", adData.getActionUrl());
+                        bd.putInt("bgcolor", getBgColor());
+                        bd.putString("openID", openId);
+                        bd.putString("fromPkg", getAppPackage());
+                        bd.putString("type", "open");
+                        mai.putExtras(bd);
+                        startActivity(mai);
+                        finishWithEvent("ad_click");
+                    } else if (adData.isDeeplinkAction() || adData.isSchemeAction()) {
+                        try {
+                            setFinishing(true);
+                            Uri uri = Uri.parse(adData.getActionUrl());
+                            Intent mai = new Intent(Intent.ACTION_VIEW, uri);
+                            startActivity(mai);
+                        } catch (ActivityNotFoundException e) {
+                            Logger.w("OpenAdActivity", "activity not found,open ad data:" + adData.getActionUrl());
+                        } finally {
+                            finishWithEvent("ad_click");
+                        }
+                    }
+                }
+            }
+        });
+        logoImage = (ImageView) findViewById(getResources().getIdentifier("logo", "id", getPackageName()));
+        logoImage.setClickable(false);
+        skipButton = (TextView) findViewById(getResources().getIdentifier("skip", "id", getPackageName()));
+        skipButton.setOnClickListener(new View.OnClickListener() {
+            @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
+            @Override
+            public void onClick(View v) {
+                try {
+                    Logger.i("OpenAdActivity", "skip click");
+                    finishWithEvent("ad_skip");
+                } catch (Exception e) {
+                    Logger.e("OpenAdActivity", e.getMessage(), e);
+                }
+            }
+        });
+
+        showAd(getAdData());
+    }
+
+
+    @Override
+    public void finishWithEvent(String event) {
+        try {
+            if (timeoutHandler != null) {
+                timeoutHandler.removeMessages(210);
+                timeoutHandler.removeMessages(211);
+                timeoutHandler = null;
+            }
+        } catch (Exception e) {
+            // keep silence
+        }
+        super.finishWithEvent(event);
+    }
+}
