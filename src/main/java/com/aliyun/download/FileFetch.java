@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import com.aliyun.common.FileInfoBean;
 import com.aliyun.common.DataExchangeLogger;
-import com.aliyun.ad.common.StorageUtils;
+import com.aliyun.common.StorageUtils;
 import com.aliyun.error.AppErrorException;
 
 /**

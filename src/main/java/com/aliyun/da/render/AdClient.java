@@ -218,7 +218,7 @@ public class AdClient {
      * stored, it starts a preload for next time and returns false.
      */
     public boolean showOpenAd(Activity preActivity, String pageCode) {
-        if (!mMobileLoad && DeviceInfo.isMobileNetwork(mContext)) {
+        if (!mMobileLoad && DeviceInfo.isMobile(mContext)) {
             Logger.d(TAG, "showOpenAd, app reject show ad for mobile network, mMobileLoad = " + mMobileLoad);
             return true;
         }

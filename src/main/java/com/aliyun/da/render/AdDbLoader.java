@@ -45,7 +45,7 @@ public class AdDbLoader {
         AdInfo adInfo = null;
         try {
             if (!TextUtils.isEmpty(finalCode)) {
-                adInfo = AdClient.getInstance().dbUtils.queryAd(slotId, finalCode);
+                adInfo = AdClient.getInstance().dbUtils.getAd(slotId, finalCode);
                 // maxShowCount is compared with the current time in milliseconds here. A match, or
                 // an empty description, discards the ad and clears the stored open id, so it is
                 // not offered again.

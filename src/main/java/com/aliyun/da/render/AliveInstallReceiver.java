@@ -10,7 +10,7 @@ import android.graphics.Bitmap;
 
 import com.aliyun.da.render.activity.ForwardActivity;
 import com.aliyun.da.render.rest.AliveInfo;
-import com.aliyun.da.render.track.AdEventTracker;
+import com.aliyun.da.render.tracker.AdEventTracker;
 import com.aliyun.da.render.util.AdRequestManager;
 import com.aliyun.da.render.util.AppUtils;
 import com.aliyun.da.render.util.Logger;
@@ -29,7 +29,7 @@ public final class AliveInstallReceiver extends BroadcastReceiver {
             if (Intent.ACTION_PACKAGE_ADDED.equals(action)) {
                 // The database lookup and notification run off the broadcast thread. Any exception
                 // inside the runnable is not caught by the surrounding try.
-                AdRequestManager.getInstance().execute(new Runnable() {
+                AdRequestManager.getExecutor().execute(new Runnable() {
                     @Override
                     public void run() {
                         String data = intent.getDataString();
@@ -39,7 +39,7 @@ public final class AliveInstallReceiver extends BroadcastReceiver {
                         Logger.i("AliveInstallReceiver", "AliveInstallReceiver.onReceive packageName is " + packageName);
                         // Requires AdClient.init to have run in this process. Otherwise dbUtils is
                         // null.
-                        AliveInfo aliveInfo = AdClient.getInstance().dbUtils.queryAliveInfo(packageName);
+                        AliveInfo aliveInfo = AdClient.getInstance().dbUtils.getAliveInfo(packageName);
                         if (aliveInfo != null) {
                             showAliveNotification(context, aliveInfo);
                             AdEventTracker.getInstance().track(context, aliveInfo.event_monitor, "app_installed");

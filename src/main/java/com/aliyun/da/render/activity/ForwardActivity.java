@@ -221,7 +221,7 @@ public class ForwardActivity extends Activity {
         aliveInfo.event_monitor = (ArrayList<String>) eventMonitor;
         Gson g = new GsonBuilder().disableHtmlEscaping().create();
         String aliveData = g.toJson(aliveInfo);
-        AdClient.getInstance().dbUtils.save(aliveInfo.package_name, aliveData);
+        AdClient.getInstance().dbUtils.insertAliveInfo(aliveInfo.package_name, aliveData);
     }
 
     private void handleFeedsIntent(Intent intent) {

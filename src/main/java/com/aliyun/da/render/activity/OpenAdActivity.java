@@ -17,9 +17,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.aliyun.da.render.tracker.AdEventTracker;
-import com.aliyun.da.render.OpenAdData;
-import com.aliyun.da.render.ImageLoadProgressListener;
-import com.aliyun.da.render.OpenAdLoader;
+import com.aliyun.da.render.AdDbLoader;
+import com.aliyun.da.render.AdInfo;
+import com.aliyun.da.render.ImageLoadTracker;
 import com.aliyun.da.render.util.Logger;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -59,8 +59,8 @@ public class OpenAdActivity extends AdActivity {
                     case 212:
                         if (msg.obj == null) {
                             finishWithEvent("ad_display_error&evt_p=no_ad_data");
-                        } else if (msg.obj instanceof OpenAdData) {
-                            OpenAdData adData = (OpenAdData) msg.obj;
+                        } else if (msg.obj instanceof AdInfo) {
+                            AdInfo adData = (AdInfo) msg.obj;
                             if (adData.isValid()) {
                                 setAdData(adData);
                                 setupViews();
@@ -95,10 +95,10 @@ public class OpenAdActivity extends AdActivity {
             // 3s timeout for this loading request
             timeoutHandler.sendEmptyMessageDelayed(210, 3000L);
 
-            OpenAdLoader reqTask = new OpenAdLoader(timeoutHandler, 212);
+            AdDbLoader reqTask = new AdDbLoader(timeoutHandler, 212);
             String pkg = getAppPackage();
             String adId = openId;
-            reqTask.load(pkg, adId);
+            reqTask.loadAsync(pkg, adId);
         } catch (Exception e) {
             finishWithEvent("ad_display_error&evt_p=other_error");
             Logger.i("OpenAdActivity", e.getMessage() + e);
@@ -112,9 +112,9 @@ public class OpenAdActivity extends AdActivity {
      *
      * @param adData
      */
-    public void showAd(final OpenAdData adData) {
+    public void showAd(final AdInfo adData) {
         long cur = System.currentTimeMillis();
-        ImageLoader.getInstance().displayImage(adData.getLogoUrl(), logoImage, null, new ImageLoadingListener() {
+        ImageLoader.getInstance().displayImage(adData.getSourceId(), logoImage, null, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
 
@@ -134,7 +134,7 @@ public class OpenAdActivity extends AdActivity {
             public void onLoadingCancelled(String imageUri, View view) {
 
             }
-        }, new ImageLoadProgressListener(cur, adData.getLoadTimeout()));
+        }, new ImageLoadTracker(cur, adData.getDescription()));
         ImageLoader.getInstance().displayImage(adData.getImageUrl(), adImage, null, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
@@ -152,15 +152,15 @@ public class OpenAdActivity extends AdActivity {
                 markAdLoaded();
 
                 if (timeoutHandler != null) {
-                    timeoutHandler.sendEmptyMessageDelayed(211, adData.getDisplayDuration());
+                    timeoutHandler.sendEmptyMessageDelayed(211, adData.getAdId());
                 }
                 adImage.startAnimation(fadeAnimation);
                 skipButton.setVisibility(View.VISIBLE);
 
-                if (adData.getDisplayMonitor() != null && adData.getDisplayMonitor().size() > 0) {
-                    AdEventTracker.getInstance().track(OpenAdActivity.this, adData.getDisplayMonitor());
+                if (adData.getClickUrls() != null && adData.getClickUrls().size() > 0) {
+                    AdEventTracker.getInstance().track(OpenAdActivity.this, adData.getClickUrls());
                 } else {
-                    AdEventTracker.getInstance().track(OpenAdActivity.this, adData.getEventMonitor(), "ad_display");
+                    AdEventTracker.getInstance().track(OpenAdActivity.this, adData.getImpressionUrls(), "ad_display");
                 }
             }
 
@@ -168,7 +168,7 @@ public class OpenAdActivity extends AdActivity {
             public void onLoadingCancelled(String imageUri, View view) {
 
             }
-        }, new ImageLoadProgressListener(cur, adData.getLoadTimeout()));
+        }, new ImageLoadTracker(cur, adData.getDescription()));
     }
 
 
@@ -200,14 +200,14 @@ public class OpenAdActivity extends AdActivity {
         adImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                OpenAdData adData = getAdData();
+                AdInfo adData = getAdData();
 
-                if (adData != null && !TextUtils.isEmpty(adData.getActionUrl())) {
-                    if (adData.isBrowserAction()) {
+                if (adData != null && !TextUtils.isEmpty(adData.getLandingUrl())) {
+                    if (adData.isBrowser()) {
                         setFinishing(true);
                         Intent mai = new Intent(OpenAdActivity.this, WebViewActivity.class);
                         Bundle bd = new Bundle();
-                        bd.putString("url", adData.getActionUrl());
+                        bd.putString("url", adData.getLandingUrl());
                         bd.putInt("bgcolor", getBgColor());
                         bd.putString("openID", openId);
                         bd.putString("fromPkg", getAppPackage());
@@ -215,14 +215,14 @@ public class OpenAdActivity extends AdActivity {
                         mai.putExtras(bd);
                         startActivity(mai);
                         finishWithEvent("ad_click");
-                    } else if (adData.isDeeplinkAction() || adData.isSchemeAction()) {
+                    } else if (adData.isDeeplink() || adData.isDownloadApk()) {
                         try {
                             setFinishing(true);
-                            Uri uri = Uri.parse(adData.getActionUrl());
+                            Uri uri = Uri.parse(adData.getLandingUrl());
                             Intent mai = new Intent(Intent.ACTION_VIEW, uri);
                             startActivity(mai);
                         } catch (ActivityNotFoundException e) {
-                            Logger.w("OpenAdActivity", "activity not found,open ad data:" + adData.getActionUrl());
+                            Logger.w("OpenAdActivity", "activity not found,open ad data:" + adData.getLandingUrl());
                         } finally {
                             finishWithEvent("ad_click");
                         }

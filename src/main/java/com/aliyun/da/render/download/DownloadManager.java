@@ -4,8 +4,9 @@ import android.os.Environment;
 
 import com.aliyun.download.DownloadCallback;
 import com.aliyun.download.core.Downloader;
+import com.aliyun.common.StorageUtils;
 import com.aliyun.da.render.AdClient;
-import com.aliyun.da.render.report.AdEventTracker;
+import com.aliyun.da.render.tracker.AdEventTracker;
 import com.aliyun.da.render.rest.AppInfo;
 import com.aliyun.da.render.util.DeviceInfo;
 import com.aliyun.da.render.util.Logger;
@@ -124,14 +125,14 @@ public class DownloadManager {
         // 已安装版本不低于广告版本时不下载
         if (DeviceInfo.getInstalledVersionCode(AdClient.getInstance().mContext, info.pkg) < info.version) {
             // 查询原来的记录
-            AppInfo oldappInfo = AdClient.getInstance().dbUtils.findByMd5(info.md5);
+            AppInfo oldappInfo = AdClient.getInstance().dbUtils.getValidInfoByMd5(info.md5);
             if (oldappInfo != null) {
                 // 已暂停的任务，重置状态
                 if (oldappInfo.status == 2) {
                     // 更新记录
-                    AdClient.getInstance().dbUtils.resetStatus(info.md5, 0);
+                    AdClient.getInstance().dbUtils.updateDownloadTimeAndStatus(info.md5, 0);
                 } else {
-                    AdClient.getInstance().dbUtils.delete(info.md5);
+                    AdClient.getInstance().dbUtils.deleteDownloadByMd5(info.md5);
                 }
             } else {
                 // 新增
@@ -139,7 +140,7 @@ public class DownloadManager {
                 if (temp.exists()) {
                     temp.delete();
                 }
-                AdClient.getInstance().dbUtils.insert(info);
+                AdClient.getInstance().dbUtils.saveDownloadInfo(info);
             }
 
             if (currentTask == null) {
@@ -172,7 +173,7 @@ public class DownloadManager {
                 callback.onUpdate(2, 0, 0, "");
             }
             if (currentTask == null) {
-                AppInfo exisInfo = AdClient.getInstance().dbUtils.findNext();
+                AppInfo exisInfo = AdClient.getInstance().dbUtils.getTopDownloadInfo();
                 if (exisInfo != null) {
                     Logger.i("ApkDownloadManager", "current apk installed, so start next task from db");
                     startNewTask(exisInfo, null);
@@ -200,10 +201,10 @@ public class DownloadManager {
             if (callback != null) {
                 callback.onUpdate(1, 100, 0, "");
             }
-            AdClient.getInstance().dbUtils.setStatus(info.md5, 1);
-            appInfo = AdClient.getInstance().dbUtils.findNext();
+            AdClient.getInstance().dbUtils.updateDownloadStatus(info.md5, 1);
+            appInfo = AdClient.getInstance().dbUtils.getTopDownloadInfo();
         } else {
-            AdClient.getInstance().dbUtils.setStatus(info.md5, 0);
+            AdClient.getInstance().dbUtils.updateDownloadStatus(info.md5, 0);
         }
 
         if (appInfo != null) {
@@ -255,11 +256,11 @@ public class DownloadManager {
 
         if (progress == 100) {// 下载完毕
             // 更新数据库状态
-            AdClient.getInstance().dbUtils.setStatus(task.getMd5(), 1);
+            AdClient.getInstance().dbUtils.updateDownloadStatus(task.getMd5(), 1);
         } else {
             if (task.stopped) { // 终止了
                 // 更新数据库状态
-                AdClient.getInstance().dbUtils.setStatus(task.getMd5(), 2);
+                AdClient.getInstance().dbUtils.updateDownloadStatus(task.getMd5(), 2);
             } else if (!task.replaced) {
                 if (needStartNext) {
                     // 删除DB记录
@@ -268,7 +269,7 @@ public class DownloadManager {
                         task.task.cancel();
                     } catch (Exception e) {
                     }
-                    AdClient.getInstance().dbUtils.deleteByMd5(task.getMd5());
+                    AdClient.getInstance().dbUtils.deleteDownloadByMd5(task.getMd5());
                 }
             }
         }
@@ -278,7 +279,7 @@ public class DownloadManager {
         }
 
         if (needStartNext) {
-            AppInfo exisInfo = AdClient.getInstance().dbUtils.findNext();
+            AppInfo exisInfo = AdClient.getInstance().dbUtils.getTopDownloadInfo();
 
             // 开始下一个任务
             if (exisInfo != null && canDownload(exisInfo.size, false)) {
@@ -293,7 +294,7 @@ public class DownloadManager {
      * 清除无效的记录
      */
     private void clearStaleTasks() {
-        List<String> lists = AdClient.getInstance().dbUtils.findAllMd5();
+        List<String> lists = AdClient.getInstance().dbUtils.getInvalidMd5List();
 
         if (lists != null && lists.size() > 0) {
             for (int i = 0; i < lists.size(); i++) {
@@ -319,13 +320,13 @@ public class DownloadManager {
             return false;
         }
 
-        long dataIdleSpace = DeviceInfo.getDataIdleSpace();
+        long dataIdleSpace = StorageUtils.getDataIdleSpace();
         if (dataIdleSpace < 50 * 1024 * 1024 + 2 * size) {
             Logger.i("ApkDownloadManager", "checkCanDownload dataIdleSpace not enough, return");
             return false;
         }
 
-        long sdcardIdleSpace = DeviceInfo.getSdcardIdleSpace();
+        long sdcardIdleSpace = StorageUtils.getSdcardIdleSpace();
         if (sdcardIdleSpace < 50 * 1024 * 1024 + 2 * size) {
             Logger.i("ApkDownloadManager", "checkCanDownload sdcardIdleSpace not enough, return");
             return false;
@@ -354,7 +355,7 @@ public class DownloadManager {
             if (temp.exists()) {
                 temp.delete();
             }
-            AdClient.getInstance().dbUtils.deleteByMd5(md5);
+            AdClient.getInstance().dbUtils.deleteDownloadByMd5(md5);
         } catch (Exception e) {
 
         }

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.aliyun.da.render.AdClient;
 import com.aliyun.da.render.AdInfo;
-import com.aliyun.da.render.monitor.AdEventTracker;
+import com.aliyun.da.render.tracker.AdEventTracker;
 import com.aliyun.da.render.rest.AliveInfo;
 import com.aliyun.da.render.rest.AppInfo;
 import com.google.gson.Gson;

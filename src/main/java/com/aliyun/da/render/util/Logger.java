@@ -37,4 +37,28 @@ public class Logger {
 		if (enabled) Log.e("DASdk/" + tag, message, throwable);
 	}
 
+	public static void d(String tag, String message) {
+		debug(tag, message);
+	}
+
+	public static void i(String tag, String message) {
+		info(tag, message);
+	}
+
+	public static void i(String tag, String message, Throwable throwable) {
+		if (enabled) Log.i("DASdk/" + tag, message, throwable);
+	}
+
+	public static void w(String tag, String message) {
+		warn(tag, message);
+	}
+
+	public static void e(String tag, String message) {
+		error(tag, message);
+	}
+
+	public static void e(String tag, String message, Throwable throwable) {
+		error(tag, message, throwable);
+	}
+
 }
