@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 
+import com.aliyun.da.render.util.AppUtils;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -52,6 +54,7 @@ public final class TestSupport {
     public static Application initHost(String openSlot) throws Exception {
         server().requests.clear();
         Application app = RuntimeEnvironment.getApplication();
+        AppUtils.clearOpenId(app);
         AdClient.getInstance().init(app, "test-channel");
         AdClient.getInstance().setDeviceInfo("vendor", "device-1", "PHONE");
         Map<String, String> pages = new HashMap<String, String>();
