@@ -5,11 +5,18 @@ import static com.aliyun.da.render.TestSupport.waitFor;
 import static com.aliyun.da.render.TestSupport.waitForHit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Bundle;
+import android.provider.Settings;
 
 import com.aliyun.da.render.rest.FeedsAd;
 import com.aliyun.da.render.rest.ForwardData;
 import com.aliyun.da.render.tracker.AdEventTracker;
+import com.aliyun.da.render.util.AdEnvironment;
 import com.aliyun.da.render.util.AppUtils;
 import com.aliyun.da.render.util.DBHelper;
 import com.google.gson.Gson;
@@ -17,6 +24,7 @@ import com.google.gson.Gson;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -52,6 +60,19 @@ public class AdClientTest {
         AdClient.getInstance().queryFeedsAd(spot, count, feeds);
         waitFor("the feeds", feeds::done);
         return feeds.ads;
+    }
+
+    @Test
+    public void initReadsTheDeviceKeysAndToken() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Bundle metaData = new Bundle();
+        metaData.putString("app_key", "sample-key");
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        TestSupport.initHost("splash");
+        assertEquals("sample-key", AdEnvironment.getInstance().getAppKey());
+        assertNull(AdEnvironment.getInstance().getAppSecret());
+        assertEquals("0123456789abcdef", AdEnvironment.getInstance().getDeviceToken());
     }
 
     @Test
@@ -121,19 +142,17 @@ public class AdClientTest {
     public void failedMonitorsAreRetriedByInitAndDroppedAfter72Hours() throws Exception {
         TestSupport.initHost("splash");
         AdEventTracker.getInstance().track(AdClient.getInstance().mContext,
-                Arrays.asList(BASE + "late.txt", BASE + "never.txt"), "ad_display");
-        waitFor("the failed monitors stored", () -> AdClient.getInstance().dbUtils.getRetryMonitorUrls().size() == 2);
+                Arrays.asList(BASE + "late.txt", BASE + "never.txt", BASE + "old.txt"), "ad_display");
+        waitFor("the failed monitors stored", () -> AdClient.getInstance().dbUtils.getRetryMonitorUrls().size() == 3);
+        new DBHelper(AdClient.getInstance().mContext).getWritableDatabase().execSQL(
+                "update retry_monitor set update_time = ? where monitorurl like ?",
+                new Object[] {System.currentTimeMillis() - 73 * 3600 * 1000L, "%old.txt%"});
 
         Files.write(new File(TestSupport.files, "late.txt").toPath(), new byte[] {1});
         TestSupport.initHost("splash");
         waitFor("the retry", () -> AdClient.getInstance().dbUtils.getRetryMonitorUrls()
                 .equals(Collections.singletonList(BASE + "never.txt?evt=ad_display")));
-        waitForHit("GET /late.txt?evt=ad_display");
-
-        new DBHelper(AdClient.getInstance().mContext).getWritableDatabase().execSQL(
-                "update retry_monitor set update_time = ?", new Object[] {System.currentTimeMillis() - 73 * 3600 * 1000L});
-        TestSupport.initHost("splash");
-        waitFor("the expired monitor dropped", () -> AdClient.getInstance().dbUtils.getRetryMonitorUrls().isEmpty());
-        assertTrue(TestSupport.hits("GET /never.txt") > 0);
+        assertEquals(1, TestSupport.hits("GET /late.txt?evt=ad_display"));
+        assertEquals(1, TestSupport.hits("GET /old.txt?evt=ad_display"));
     }
 }
