@@ -50,6 +50,7 @@ public class OpenAdTest {
     public void restoreSettings() {
         AdClient.getInstance().needShowADHot(true);
         AdClient.getInstance().needLoadADMobile(true);
+        ReflectionHelpers.setField(AdClient.getInstance(), "mIntervalTime", 30000L);
     }
 
     private static View view(Activity activity, String name) {
@@ -167,6 +168,10 @@ public class OpenAdTest {
         Intent shown = returnAfter(page, 31000);
         assertEquals(OpenAdActivity.class.getName(), shown.getComponent().getClassName());
         assertEquals("#4b4b4b", shown.getStringExtra("bgcolor"));
+
+        AdClient.getInstance().setHotShowInterval(60000);
+        assertNull(returnAfter(page, 31000));
+        assertNotNull(returnAfter(page, 61000));
     }
 
     @Test
