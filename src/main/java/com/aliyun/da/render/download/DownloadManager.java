@@ -133,6 +133,7 @@ public class DownloadManager {
                     AdClient.getInstance().dbUtils.updateDownloadTimeAndStatus(info.md5, 0);
                 } else {
                     AdClient.getInstance().dbUtils.deleteDownloadByMd5(info.md5);
+                    AdClient.getInstance().dbUtils.saveDownloadInfo(info);
                 }
             } else {
                 // 新增

@@ -206,6 +206,26 @@ public class DownloadManagerTest {
     }
 
     @Test
+    public void anAppAskedForAgainKeepsItsRow() throws Exception {
+        Updates held = new Updates();
+        held.release = new CountDownLatch(1);
+        DownloadManager.getInstance().startDownload(appInfo("http://apk.alicdn.com/app.apk", md5, 0), held);
+        assertTrue(held.atFirstProgress.await(10, TimeUnit.SECONDS));
+        String other = "b" + md5.substring(1);
+        DownloadManager.getInstance().doDownload(appInfo("http://apk.alicdn.com/app.apk", other, 0), null);
+        DownloadManager.getInstance().doDownload(appInfo("http://apk.alicdn.com/app.apk", other, 0), null);
+        held.release.countDown();
+        waitForDownloaded(md5);
+        waitForDownloaded(other);
+
+        Updates again = new Updates();
+        DownloadManager.getInstance().doDownload(appInfo("http://apk.alicdn.com/app.apk", md5, 0), again);
+        assertEquals(Collections.singletonList("1:100:0"), again.heard);
+        assertEquals(1, status(md5));
+        assertArrayEquals(TestSupport.apk, Files.readAllBytes(new File(DownloadManager.adDir + md5).toPath()));
+    }
+
+    @Test
     public void netChangeReceiverFollowsTheNetwork() throws Exception {
         setNetwork(ConnectivityManager.TYPE_MOBILE);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
