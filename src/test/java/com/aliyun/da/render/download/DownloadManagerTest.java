@@ -120,6 +120,15 @@ public class DownloadManagerTest {
         assertArrayEquals(TestSupport.apk, Files.readAllBytes(new File(DownloadManager.adDir + md5).toPath()));
     }
 
+    /** Starts the app's download (priority 0) and returns once it is held at its first progress. */
+    private Updates startHeld(String md5) throws InterruptedException {
+        Updates held = new Updates();
+        held.release = new CountDownLatch(1);
+        DownloadManager.getInstance().startDownload(appInfo("http://apk.alicdn.com/app.apk", md5, 0), held);
+        assertTrue(held.atFirstProgress.await(10, TimeUnit.SECONDS));
+        return held;
+    }
+
     @Test
     public void aNewAppDownloadsWithProgressAndEvents() throws Exception {
         Updates updates = new Updates();
@@ -180,20 +189,14 @@ public class DownloadManagerTest {
 
     @Test
     public void stopTaskStopsTheRunningTaskAndAPriorityTaskReplacesIt() throws Exception {
-        Updates held = new Updates();
-        held.release = new CountDownLatch(1);
-        DownloadManager.getInstance().startDownload(appInfo("http://apk.alicdn.com/app.apk", md5, 0), held);
-        assertTrue(held.atFirstProgress.await(10, TimeUnit.SECONDS));
+        Updates held = startHeld(md5);
         DownloadManager.getInstance().stopTask(md5);
         held.release.countDown();
         waitFor("status 2", () -> status(md5) == 2);
         assertTrue(new File(DownloadManager.adDir + md5 + ".temp").exists());
 
         String other = "b" + md5.substring(1);
-        Updates replaced = new Updates();
-        replaced.release = new CountDownLatch(1);
-        DownloadManager.getInstance().startDownload(appInfo("http://apk.alicdn.com/app.apk", other, 0), replaced);
-        assertTrue(replaced.atFirstProgress.await(10, TimeUnit.SECONDS));
+        Updates replaced = startHeld(other);
         Updates priority = new Updates();
         String third = "c" + md5.substring(1);
         DownloadManager.getInstance().startDownload(appInfo("http://apk.alicdn.com/app.apk", third, 1), priority);
@@ -207,10 +210,7 @@ public class DownloadManagerTest {
 
     @Test
     public void anAppAskedForAgainKeepsItsRow() throws Exception {
-        Updates held = new Updates();
-        held.release = new CountDownLatch(1);
-        DownloadManager.getInstance().startDownload(appInfo("http://apk.alicdn.com/app.apk", md5, 0), held);
-        assertTrue(held.atFirstProgress.await(10, TimeUnit.SECONDS));
+        Updates held = startHeld(md5);
         String other = "b" + md5.substring(1);
         DownloadManager.getInstance().doDownload(appInfo("http://apk.alicdn.com/app.apk", other, 0), null);
         DownloadManager.getInstance().doDownload(appInfo("http://apk.alicdn.com/app.apk", other, 0), null);
