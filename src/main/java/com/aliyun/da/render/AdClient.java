@@ -262,9 +262,9 @@ public class AdClient {
 
     public void doAction(String url) {
         try {
-            // The url is appended without encoding, so any '&' or '#' in it becomes part of this
-            // URI's own query or fragment.
-            Uri data = Uri.parse("aliyunad://forward?data=" + url);
+            // The url is encoded, so an '&' or '#' in it stays in the data parameter that
+            // ForwardActivity reads, instead of ending it.
+            Uri data = Uri.parse("aliyunad://forward?data=" + Uri.encode(url));
             Intent intent = new Intent(Intent.ACTION_VIEW, data);
             // NEW_TASK is required because the start comes from the application context, not from
             // an Activity.

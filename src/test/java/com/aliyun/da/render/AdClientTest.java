@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.provider.Settings;
 
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -78,8 +80,10 @@ public class AdClientTest {
     @Test
     public void showOpenAdWithNoAdStoredPreloadsItUnderItsId() throws Exception {
         TestSupport.initHost("splash");
+        SQLiteDatabase shared = ReflectionHelpers.<DBHelper>getField(AdClient.getInstance().dbUtils, "dbHelper").getReadableDatabase();
         assertFalse(AdClient.getInstance().showOpenAd(null, "#4b4b4b"));
         waitFor("the open ad", () -> AdClient.getInstance().hasOpenAd());
+        assertTrue(shared.isOpen());
 
         String pkg = AdClient.getInstance().mContext.getPackageName();
         AdInfo ad = new AdDbLoader(null, 0).loadAd(pkg, AppUtils.getOpenId(AdClient.getInstance().mContext));

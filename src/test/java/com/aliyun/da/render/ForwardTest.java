@@ -25,7 +25,10 @@ import com.aliyun.da.render.activity.ForwardActivity;
 import com.aliyun.da.render.activity.WebViewActivity;
 import com.aliyun.da.render.push.Template;
 import com.aliyun.da.render.rest.FeedsAd;
+import com.aliyun.da.render.rest.ForwardData;
 import com.aliyun.da.render.util.DBHelper;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,6 +101,11 @@ public class ForwardTest {
         Intent view = forward(shadowOf(app).getNextStartedActivity());
         assertEquals("sampleapp://item/7", view.getDataString());
         waitForHit("GET /monitor/feed2-event?evt=ad_click");
+
+        ForwardData data = new Gson().fromJson(feeds.get(0).forwardData, ForwardData.class);
+        data.spot = "feed&top#list";
+        AdClient.getInstance().doAction(new GsonBuilder().disableHtmlEscaping().create().toJson(data));
+        assertEquals("feed&top#list", forward(shadowOf(app).getNextStartedActivity()).getStringExtra("spotId"));
 
         assertNull(forward(new Intent(Intent.ACTION_VIEW, Uri.parse("aliyunad://forward"))));
     }

@@ -28,6 +28,7 @@ import com.aliyun.da.render.TestSupport.HostActivity;
 import com.aliyun.da.render.activity.OpenAdActivity;
 import com.aliyun.da.render.activity.WebViewActivity;
 import com.aliyun.da.render.util.AppUtils;
+import com.aliyun.da.render.util.DbUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,6 +43,9 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpenAdTest {
@@ -130,6 +134,39 @@ public class OpenAdTest {
         waitForHit("GET /monitor/expired-event?evt=ad_display_error&evt_p=no_ad_data");
         assertEquals("", AppUtils.getOpenId(ad));
         assertFalse(AdClient.getInstance().hasOpenAd());
+    }
+
+    @Test
+    public void adDataArrivingAfterTheTimeoutIsDropped() throws Exception {
+        TestSupport.initHost("splash");
+        TestSupport.preload();
+        HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
+        assertTrue(AdClient.getInstance().showOpenAd(host, "#4b4b4b"));
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicReference<Thread> loader = new AtomicReference<Thread>();
+        AdClient.getInstance().dbUtils = new DbUtils(host) {
+            @Override
+            public AdInfo getAd(String pkg, String adid) {
+                try {
+                    if (loader.compareAndSet(null, Thread.currentThread())) {
+                        release.await(10, TimeUnit.SECONDS);
+                    }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return super.getAd(pkg, adid);
+            }
+        };
+        OpenAdActivity ad = Robolectric.buildActivity(OpenAdActivity.class, lastStarted(host)).setup().get();
+        waitFor("the loader", () -> loader.get() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertTrue(ad.isFinishing());
+        waitForHit("GET /monitor/splash-event?evt=ad_display_error&evt_p=load_data_timeout");
+
+        release.countDown();
+        loader.get().join(10000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(view(ad, "ad").hasOnClickListeners());
     }
 
     private static void setForeground(Context context, boolean foreground) {

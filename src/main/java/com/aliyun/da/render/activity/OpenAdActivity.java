@@ -57,6 +57,11 @@ public class OpenAdActivity extends AdActivity {
                         finishWithEvent("ad_display");
                         break;
                     case 212:
+                        // Data that arrives once the screen is finishing, as after the timeout,
+                        // is dropped.
+                        if (isFinishing()) {
+                            break;
+                        }
                         if (msg.obj == null) {
                             finishWithEvent("ad_display_error&evt_p=no_ad_data");
                         } else if (msg.obj instanceof AdInfo) {

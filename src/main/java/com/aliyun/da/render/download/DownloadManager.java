@@ -63,7 +63,7 @@ public class DownloadManager {
     /**
      * 停止当前下载任务
      */
-    public void stopTask(String md5) {
+    public synchronized void stopTask(String md5) {
 
         Logger.i("ApkDownloadManager", "stop md5 = " + md5);
 

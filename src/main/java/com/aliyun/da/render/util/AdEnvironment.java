@@ -17,7 +17,7 @@ public class AdEnvironment {
     private String appKey;
     private String appSecret;
     private String sessionKey;
-    private String deviceToken;
+    private volatile String deviceToken;
 
     public static AdEnvironment getInstance() {
         if (instance == null) {

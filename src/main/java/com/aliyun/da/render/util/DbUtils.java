@@ -71,10 +71,12 @@ public class DbUtils {
 
         SQLiteDatabase db = null;
         try {
-            // The handle is opened and closed within this call. The lock keeps this insert from
-            // interleaving with the other adLock users.
+            // The helper's handle is shared with the other calls and threads, so this call takes a
+            // reference of its own, and the close below gives back only that. The lock keeps this
+            // insert from interleaving with the other adLock users.
             synchronized (adLock) {
                 db = dbHelper.getWritableDatabase();
+                db.acquireReference();
                 Logger.debug("DBUtils", "insertOpenAD insert data in db for:" + ad.getClickUrl());
                 insertAdRow(db, ad);
                 // Set only after insertAdRow returns, so any exception makes the method return
@@ -85,7 +87,7 @@ public class DbUtils {
             Logger.error("DBUtils", e.getMessage(), e);
             return false;
         } finally {
-            // db stays null when opening failed, so only an opened handle is closed. A close
+            // db stays null when opening failed, so only a taken reference is given back. A close
             // failure is logged and does not change the result.
             if (db != null) {
                 try {
@@ -139,6 +141,7 @@ public class DbUtils {
     public void insertAliveInfo(String pkg, String aliveInfo) {
         if (TextUtils.isEmpty(pkg)) {
             Logger.warn("DBUtils", "insertAliveInfo, pkg is null, return error");
+            return;
         }
 
         // Any earlier row for pkg is removed first, so a package keeps one alive_info row. The
@@ -149,6 +152,7 @@ public class DbUtils {
         try {
             synchronized (adLock) {
                 db = dbHelper.getWritableDatabase();
+                db.acquireReference();
 
                 // Stored as click_time. getAliveInfo measures the 30-minute expiry from this
                 // moment.
@@ -177,6 +181,7 @@ public class DbUtils {
         try {
             synchronized (adLock) {
                 db = dbHelper.getWritableDatabase();
+                db.acquireReference();
 
                 // Deletes every row for pkg; finding no match is not an error.
                 db.execSQL("delete from alive_info where pkg=?", new String[] {pkg});

@@ -23,8 +23,7 @@ public class HttpUtil {
      * @return the HttpResult bean
      */
     public static HttpResult postJson(String urlStr, BaseRequest request) {
-        // Returns null for a non-200 status or for an I/O error before the status is read. An I/O
-        // error while reading the body yields a result with status 200 and a null body.
+        // Returns null for a non-200 status or for any I/O error, also one while reading the body.
         HttpURLConnection conn = null;
         OutputStream out = null;
         BufferedReader in = null;
@@ -69,11 +68,11 @@ public class HttpUtil {
                 sb.append(line);
             }
 
-            conn.disconnect();
             result.setBody(sb.toString());
 
         } catch (IOException e) {
             Logger.warn("HttpUtil", e.getMessage(), e);
+            result = null;
         } finally {
             if (out != null) {
                 try {
@@ -88,6 +87,9 @@ public class HttpUtil {
                 } catch (IOException e) {
                     // ignored
                 }
+            }
+            if (conn != null) {
+                conn.disconnect();
             }
         }
         return result;
