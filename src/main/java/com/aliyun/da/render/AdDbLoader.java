@@ -21,12 +21,12 @@ public class AdDbLoader {
         this.messageWhat = messageWhat;
     }
 
-    public void loadAsync(final String slotId, final String finalCode) {
+    public void loadAsync(final String pkg, final String adId) {
         // A new raw thread is started for each call, with no pooling.
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                AdInfo adInfo = loadAd(slotId, finalCode);
+                AdInfo adInfo = loadAd(pkg, adId);
                 Message message = Message.obtain();
                 message.what = messageWhat;
                 message.obj = adInfo;
@@ -41,19 +41,18 @@ public class AdDbLoader {
      * Returns null for an empty code, a missing row, or any exception. It can be called
      * synchronously.
      */
-    public AdInfo loadAd(String slotId, String finalCode) {
+    public AdInfo loadAd(String pkg, String adId) {
         AdInfo adInfo = null;
         try {
-            if (!TextUtils.isEmpty(finalCode)) {
-                adInfo = AdClient.getInstance().dbUtils.getAd(slotId, finalCode);
-                // maxShowCount is compared with the current time in milliseconds here. A match, or
-                // an empty description, discards the ad and clears the stored open id, so it is
-                // not offered again.
-                if (adInfo != null && (TextUtils.isEmpty(adInfo.getDescription()) || adInfo.getMaxShowCount() < System.currentTimeMillis())) {
+            if (!TextUtils.isEmpty(adId)) {
+                adInfo = AdClient.getInstance().dbUtils.getAd(pkg, adId);
+                // An ad whose end time has passed, or one with an empty id, is discarded and the
+                // stored open id cleared, so it is not offered again.
+                if (adInfo != null && (TextUtils.isEmpty(adInfo.getAdId()) || adInfo.getEndTime() < System.currentTimeMillis())) {
 
                     AppUtils.clearOpenId(AdClient.getInstance().mContext);
 
-                    Logger.i("LoadDbThread", "openad failure adId " + finalCode);
+                    Logger.i("LoadDbThread", "openad failure adId " + adId);
 
                     adInfo = null;
                 }

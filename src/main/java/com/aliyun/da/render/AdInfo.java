@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import java.util.List;
 
 /**
- * Holds one ad's data. The empty-string defaults keep the getters for appName, clickUrl and
- * description from returning null when nothing was set.
+ * Holds one ad's data, one field for each column of t_ad. The empty-string defaults keep the
+ * getters for adType, pkg and adId from returning null when nothing was set.
  */
 public class AdInfo {
 
@@ -16,96 +16,96 @@ public class AdInfo {
     public static int TYPE_SPLASH = 1;
     public static int TYPE_FEED = 2;
 
-    private String sourceId;
-    private String slotId;
-    private long adId;
-    private String title;
-    private String subtitle;
-    private String appName = "";
+    private String appIcon;
+    private String contentType;
+    private long displayTime;
+    private String source;
+    private String orientation;
+    private String adType = "";
     private String actionType;
     private String landingUrl;
-    private String clickUrl = "";
+    private String pkg = "";
     private String imageUrl;
-    private String description = "";
-    private String iconUrl;
+    private String adId = "";
+    private String policy;
 
-    private List<String> impressionUrls;
-    private List<String> clickUrls;
-    private List<String> closeUrls;
+    private List<String> eventMonitor;
+    private List<String> pvMonitor;
+    private List<String> clickMonitor;
 
-    private long cacheExpireTime;
+    private long intervalTime;
 
+    private long updateTime;
+    private long endTime;
     private long startTime;
-    private long maxShowCount;
-    private long showCount;
 
-    public void setImpressionUrls(List<String> impressionUrls) {
-        this.impressionUrls = impressionUrls;
+    public void setEventMonitor(List<String> eventMonitor) {
+        this.eventMonitor = eventMonitor;
     }
 
-    public List<String> getImpressionUrls() {
-        return impressionUrls;
+    public List<String> getEventMonitor() {
+        return eventMonitor;
     }
 
-    public void setClickUrls(List<String> clickUrls) {
-        this.clickUrls = clickUrls;
+    public void setPvMonitor(List<String> pvMonitor) {
+        this.pvMonitor = pvMonitor;
     }
 
-    public List<String> getClickUrls() {
-        return clickUrls;
+    public List<String> getPvMonitor() {
+        return pvMonitor;
     }
 
-    public void setCloseUrls(List<String> closeUrls) {
-        this.closeUrls = closeUrls;
+    public void setClickMonitor(List<String> clickMonitor) {
+        this.clickMonitor = clickMonitor;
     }
 
-    public List<String> getCloseUrls() {
-        return closeUrls;
+    public List<String> getClickMonitor() {
+        return clickMonitor;
     }
 
-    public String getIconUrl() {
-        return iconUrl;
+    public String getPolicy() {
+        return policy;
     }
 
-    public String getClickUrl() {
-        return clickUrl;
+    public String getPkg() {
+        return pkg;
     }
 
-    public void setClickUrl(String clickUrl) {
-        this.clickUrl = clickUrl;
+    public void setPkg(String pkg) {
+        this.pkg = pkg;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setOrientation(String orientation) {
+        this.orientation = orientation;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getOrientation() {
+        return orientation;
     }
 
 
-    public String getTitle() {
-        return title;
+    public String getSource() {
+        return source;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setSource(String source) {
+        this.source = source;
     }
 
-    public long getAdId() {
+    public long getDisplayTime() {
+        return displayTime;
+    }
+
+    public void setDisplayTime(long displayTime) {
+        this.displayTime = displayTime;
+    }
+
+    public String getAdId() {
         return adId;
     }
 
-    public void setAdId(long adId) {
+    public void setAdId(String adId) {
         this.adId = adId;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
     }
 
     public String getImageUrl() {
@@ -113,8 +113,8 @@ public class AdInfo {
     }
 
 
-    public String getSlotId() {
-        return slotId;
+    public String getContentType() {
+        return contentType;
     }
 
     public String getActionType() {
@@ -148,16 +148,16 @@ public class AdInfo {
         return "download_apk".equalsIgnoreCase(actionType);
     }
 
-    public String getAppName() {
-        return appName;
+    public String getAdType() {
+        return adType;
     }
 
-    public String getSourceId() {
-        return sourceId;
+    public String getAppIcon() {
+        return appIcon;
     }
 
-    public void setSourceId(String sourceId) {
-        this.sourceId = sourceId;
+    public void setAppIcon(String appIcon) {
+        this.appIcon = appIcon;
     }
 
     public void setImageUrl(String imageUrl) {
@@ -166,17 +166,25 @@ public class AdInfo {
 
 
     /**
-     * An ad counts as valid only if it has a clickUrl, an imageUrl, a positive adId, and showCount
-     * strictly below maxShowCount. For example, showCount 3 with maxShowCount 3 is invalid. With
-     * the default maxShowCount of 0, an ad is never valid.
+     * An ad counts as valid only if it has a pkg, an imageUrl, a positive displayTime, and
+     * startTime strictly below endTime. For example, startTime 3 with endTime 3 is invalid. With
+     * the default endTime of 0, an ad is never valid.
      */
     public boolean isValid() {
-        if (!TextUtils.isEmpty(clickUrl) && !TextUtils.isEmpty(imageUrl) && adId > 0) {
-            if (getShowCount() < getMaxShowCount()) {
+        if (!TextUtils.isEmpty(pkg) && !TextUtils.isEmpty(imageUrl) && displayTime > 0) {
+            if (getStartTime() < getEndTime()) {
                 return true;
             }
         }
         return false;
+    }
+
+    public long getUpdateTime() {
+        return updateTime;
+    }
+
+    public void setUpdateTime(long updateTime) {
+        this.updateTime = updateTime;
     }
 
     public long getStartTime() {
@@ -187,27 +195,19 @@ public class AdInfo {
         this.startTime = startTime;
     }
 
-    public long getShowCount() {
-        return showCount;
+    public long getEndTime() {
+        return endTime;
     }
 
-    public void setShowCount(long showCount) {
-        this.showCount = showCount;
+    public void setEndTime(long endTime) {
+        this.endTime = endTime;
     }
 
-    public long getMaxShowCount() {
-        return maxShowCount;
+    public long getIntervalTime() {
+        return intervalTime;
     }
 
-    public void setMaxShowCount(long maxShowCount) {
-        this.maxShowCount = maxShowCount;
-    }
-
-    public long getCacheExpireTime() {
-        return cacheExpireTime;
-    }
-
-    public void setCacheExpireTime(long cacheExpireTime) {
-        this.cacheExpireTime = cacheExpireTime;
+    public void setIntervalTime(long intervalTime) {
+        this.intervalTime = intervalTime;
     }
 }

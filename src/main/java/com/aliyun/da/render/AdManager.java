@@ -82,20 +82,20 @@ public class AdManager {
                 }
                 AdResult result = response.ads.get(0);
                 AdInfo ad = new AdInfo();
-                ad.setDescription(response.id);
-                ad.setClickUrl(mContext.getPackageName());
+                ad.setAdId(response.id);
+                ad.setPkg(mContext.getPackageName());
                 ad.setImageUrl(result.adInfo.content);
-                ad.setAdId(result.adInfo.displayTime);
-                ad.setShowCount(result.adInfo.targetStart);
-                ad.setMaxShowCount(result.adInfo.targetEnd);
-                ad.setCacheExpireTime(result.adInfo.intervalTime);
-                ad.setSourceId(result.adInfo.appIcon);
+                ad.setDisplayTime(result.adInfo.displayTime);
+                ad.setStartTime(result.adInfo.targetStart);
+                ad.setEndTime(result.adInfo.targetEnd);
+                ad.setIntervalTime(result.adInfo.intervalTime);
+                ad.setAppIcon(result.adInfo.appIcon);
                 ad.setActionType(result.target.target_type);
                 ad.setLandingUrl(result.target.target_value);
-                ad.setImpressionUrls(result.monitor.event_url_list);
-                ad.setClickUrls(result.monitor.view_url_list);
-                ad.setCloseUrls(result.monitor.click_url_list);
-                ad.setStartTime(System.currentTimeMillis());
+                ad.setEventMonitor(result.monitor.event_url_list);
+                ad.setPvMonitor(result.monitor.view_url_list);
+                ad.setClickMonitor(result.monitor.click_url_list);
+                ad.setUpdateTime(System.currentTimeMillis());
                 if (AdClient.getInstance().dbUtils.insertAd(ad)) {
                     AppUtils.saveOpenId(mContext, response.id);
                 }
@@ -152,7 +152,7 @@ public class AdManager {
         try {
             if (!TextUtils.isEmpty(openId)) {
                 AdInfo ad = AdClient.getInstance().dbUtils.getAd(mContext.getPackageName(), openId);
-                AdEventTracker.getInstance().track(mContext, ad.getImpressionUrls(), eventType);
+                AdEventTracker.getInstance().track(mContext, ad.getEventMonitor(), eventType);
             }
             if (!TextUtils.isEmpty(feedContent)) {
                 ForwardData data = new Gson().fromJson(feedContent, ForwardData.class);

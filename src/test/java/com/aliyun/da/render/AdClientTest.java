@@ -89,11 +89,11 @@ public class AdClientTest {
         AdInfo ad = new AdDbLoader(null, 0).loadAd(pkg, AppUtils.getOpenId(AdClient.getInstance().mContext));
         assertTrue(ad.isValid());
         assertEquals(BASE + "ad.png", ad.getImageUrl());
-        assertEquals(BASE + "logo.png", ad.getSourceId());
-        assertEquals(3000, ad.getAdId());
+        assertEquals(BASE + "logo.png", ad.getAppIcon());
+        assertEquals(3000, ad.getDisplayTime());
         assertTrue(ad.isBrowser());
         assertEquals(BASE + "landing.html", ad.getLandingUrl());
-        assertEquals(Collections.singletonList(BASE + "monitor/splash-view"), ad.getClickUrls());
+        assertEquals(Collections.singletonList(BASE + "monitor/splash-view"), ad.getPvMonitor());
         assertEquals(1, TestSupport.hits("POST /open?slot=splash&count=1&pkg=" + pkg + "&channel=test-channel&vendor=vendor&deviceType=PHONE"));
     }
 

@@ -119,7 +119,7 @@ public class OpenAdActivity extends AdActivity {
      */
     public void showAd(final AdInfo adData) {
         long cur = System.currentTimeMillis();
-        ImageLoader.getInstance().displayImage(adData.getSourceId(), logoImage, null, new ImageLoadingListener() {
+        ImageLoader.getInstance().displayImage(adData.getAppIcon(), logoImage, null, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
 
@@ -139,7 +139,7 @@ public class OpenAdActivity extends AdActivity {
             public void onLoadingCancelled(String imageUri, View view) {
 
             }
-        }, new ImageLoadTracker(cur, adData.getDescription()));
+        }, new ImageLoadTracker(cur, adData.getAdId()));
         ImageLoader.getInstance().displayImage(adData.getImageUrl(), adImage, null, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
@@ -157,15 +157,15 @@ public class OpenAdActivity extends AdActivity {
                 markAdLoaded();
 
                 if (timeoutHandler != null) {
-                    timeoutHandler.sendEmptyMessageDelayed(211, adData.getAdId());
+                    timeoutHandler.sendEmptyMessageDelayed(211, adData.getDisplayTime());
                 }
                 adImage.startAnimation(fadeAnimation);
                 skipButton.setVisibility(View.VISIBLE);
 
-                if (adData.getClickUrls() != null && adData.getClickUrls().size() > 0) {
-                    AdEventTracker.getInstance().track(OpenAdActivity.this, adData.getClickUrls());
+                if (adData.getPvMonitor() != null && adData.getPvMonitor().size() > 0) {
+                    AdEventTracker.getInstance().track(OpenAdActivity.this, adData.getPvMonitor());
                 } else {
-                    AdEventTracker.getInstance().track(OpenAdActivity.this, adData.getImpressionUrls(), "ad_display");
+                    AdEventTracker.getInstance().track(OpenAdActivity.this, adData.getEventMonitor(), "ad_display");
                 }
             }
 
@@ -173,7 +173,7 @@ public class OpenAdActivity extends AdActivity {
             public void onLoadingCancelled(String imageUri, View view) {
 
             }
-        }, new ImageLoadTracker(cur, adData.getDescription()));
+        }, new ImageLoadTracker(cur, adData.getAdId()));
     }
 
 

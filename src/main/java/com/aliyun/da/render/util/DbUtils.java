@@ -77,7 +77,7 @@ public class DbUtils {
             synchronized (adLock) {
                 db = dbHelper.getWritableDatabase();
                 db.acquireReference();
-                Logger.debug("DBUtils", "insertOpenAD insert data in db for:" + ad.getClickUrl());
+                Logger.debug("DBUtils", "insertOpenAD insert data in db for:" + ad.getPkg());
                 insertAdRow(db, ad);
                 // Set only after insertAdRow returns, so any exception makes the method return
                 // false.
@@ -113,15 +113,15 @@ public class DbUtils {
                         + "     ?,          ?,"
                         + "         ?,          ?,      ?,     ?,  ?, ?,      ?"
                         + ")",
-                new Object[] {ad.getDescription(), ad.getImageUrl(),
-                        ad.getSlotId(), ad.getAppName(), ad.getActionType(),
-                        ad.getLandingUrl(), ad.getStartTime(),
-                        ad.getAdId(), ad.getShowCount(), ad.getMaxShowCount(),
-                        ad.getClickUrl(), ad.getCacheExpireTime(), ad.getSourceId(),
-                        toJsonArray(ad.getImpressionUrls()),
-                        (toJsonArray(ad.getClickUrls())),
-                        toJsonArray(ad.getCloseUrls()), ad.getIconUrl(),
-                        ad.getTitle(), ad.getSubtitle()
+                new Object[] {ad.getAdId(), ad.getImageUrl(),
+                        ad.getContentType(), ad.getAdType(), ad.getActionType(),
+                        ad.getLandingUrl(), ad.getUpdateTime(),
+                        ad.getDisplayTime(), ad.getStartTime(), ad.getEndTime(),
+                        ad.getPkg(), ad.getIntervalTime(), ad.getAppIcon(),
+                        toJsonArray(ad.getEventMonitor()),
+                        toJsonArray(ad.getPvMonitor()),
+                        toJsonArray(ad.getClickMonitor()), ad.getPolicy(),
+                        ad.getSource(), ad.getOrientation()
                 });
     }
 
@@ -272,22 +272,22 @@ public class DbUtils {
         // Every read below depends on the t_ad column order; a reordered or inserted column shifts
         // all of them. Indexes 0, 3, 4 and 17 are not read.
         AdInfo ad = new AdInfo();
-        ad.setDescription(cursor.getString(1));
+        ad.setAdId(cursor.getString(1));
         ad.setImageUrl(cursor.getString(2));
         ad.setActionType(cursor.getString(5));
         ad.setLandingUrl(cursor.getString(6));
-        ad.setStartTime(cursor.getLong(7));
-        ad.setAdId(cursor.getLong(8));
-        ad.setShowCount(cursor.getLong(9));
-        ad.setMaxShowCount(cursor.getLong(10));
-        ad.setClickUrl(cursor.getString(11));
-        ad.setCacheExpireTime(cursor.getLong(12));
-        ad.setSourceId(cursor.getString(13));
-        ad.setImpressionUrls(parseJsonList(cursor.getString(14)));
-        ad.setClickUrls(parseJsonList(cursor.getString(15)));
-        ad.setCloseUrls(parseJsonList(cursor.getString(16)));
-        ad.setTitle(cursor.getString(18));
-        ad.setSubtitle(cursor.getString(19));
+        ad.setUpdateTime(cursor.getLong(7));
+        ad.setDisplayTime(cursor.getLong(8));
+        ad.setStartTime(cursor.getLong(9));
+        ad.setEndTime(cursor.getLong(10));
+        ad.setPkg(cursor.getString(11));
+        ad.setIntervalTime(cursor.getLong(12));
+        ad.setAppIcon(cursor.getString(13));
+        ad.setEventMonitor(parseJsonList(cursor.getString(14)));
+        ad.setPvMonitor(parseJsonList(cursor.getString(15)));
+        ad.setClickMonitor(parseJsonList(cursor.getString(16)));
+        ad.setSource(cursor.getString(18));
+        ad.setOrientation(cursor.getString(19));
         return ad;
     }
 
