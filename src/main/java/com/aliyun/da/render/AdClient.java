@@ -176,11 +176,10 @@ public class AdClient {
         try {
             // Passes the current orientation so the ad activity can match it. The class is named
             // by string, so if it is absent the call fails with ActivityNotFoundException.
-            int hoopleActivityType = mContext.getResources().getConfiguration().orientation;
             Intent intent = new Intent();
             intent.setClassName(mContext.getPackageName(), "com.aliyun.da.render.activity.OpenAdActivity");
             Bundle bundle = new Bundle();
-            bundle.putInt("activity_orientation", hoopleActivityType);
+            bundle.putInt("activity_orientation", mContext.getResources().getConfiguration().orientation);
             if (!TextUtils.isEmpty(pageCode)) {
                 bundle.putString("bgcolor", pageCode);
             }
@@ -231,17 +230,17 @@ public class AdClient {
         return hasSplash;
     }
 
-    public void queryFeedsAd(String openSpot, int nativeCount, IFeedsCallback feedsCallBack) {
-        AdManager.getInstance().queryFeedsAd(openSpot, nativeCount, feedsCallBack);
+    public void queryFeedsAd(String feedSpot, int nativeCount, IFeedsCallback feedsCallBack) {
+        AdManager.getInstance().queryFeedsAd(feedSpot, nativeCount, feedsCallBack);
     }
 
-    public void reportFeedsDisplayEvent(String event) {
-        reportEvent("ad_display", event);
+    public void reportFeedsDisplayEvent(String feedContent) {
+        reportEvent("ad_display", feedContent);
     }
 
-    public void reportEvent(String eventType, String feedRequestId) {
-        Logger.d(TAG, "reportEvent = " + eventType + ",  content = " + feedRequestId);
-        AdManager.getInstance().reportEvent(eventType, feedRequestId, null);
+    public void reportEvent(String eventType, String feedContent) {
+        Logger.d(TAG, "reportEvent = " + eventType + ",  content = " + feedContent);
+        AdManager.getInstance().reportEvent(eventType, feedContent, null);
     }
 
     /**

@@ -96,8 +96,8 @@ public class ForwardActivity extends Activity {
             AppUtils.launchApp(this, packageName);
         } else {
             Uri uri = Uri.parse(actionData);
-            Intent mai = new Intent(Intent.ACTION_VIEW, uri);
-            startActivity(mai);
+            Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
+            startActivity(viewIntent);
         }
         AdEventTracker.getInstance().track(getApplicationContext(), eventUrls, "app_alive_click");
     }
@@ -112,9 +112,9 @@ public class ForwardActivity extends Activity {
                 | Base64.NO_WRAP);
         Uri uri = Uri.parse("yunosad://web?url=" + urlData);
         Logger.i("ForwardActivity", "startH5Activity uri = " + uri);
-        Intent mai = new Intent(Intent.ACTION_VIEW, uri);
-        mai.setData(uri);
-        startActivity(mai);
+        Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
+        viewIntent.setData(uri);
+        startActivity(viewIntent);
         return true;
     }
 
@@ -142,8 +142,8 @@ public class ForwardActivity extends Activity {
                         AppUtils.launchApp(this, template.appPkg);
                     } else {
                         Uri uri = Uri.parse(template.btnClickUrl);
-                        Intent mai = new Intent(Intent.ACTION_VIEW, uri);
-                        startActivity(mai);
+                        Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
+                        startActivity(viewIntent);
                     }
                 } catch (ActivityNotFoundException e) {
                     Logger.w("ForwardActivity", "activity not found, toUri:" + template.btnClickUrl + " pkg:" + template.appPkg);
@@ -183,8 +183,8 @@ public class ForwardActivity extends Activity {
         } else if ("DEEPLINK".equals(actionType)) {
             try {
                 Uri uri = Uri.parse(url);
-                Intent mai = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(mai);
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
+                startActivity(viewIntent);
             } catch (ActivityNotFoundException e) {
                 Logger.w("ForwardActivity", "activity not found, actionIntent:" + url);
             }
@@ -202,15 +202,15 @@ public class ForwardActivity extends Activity {
         if (TextUtils.isEmpty(url)) {
             return;
         }
-        Intent mai = new Intent(this, WebViewActivity.class);
-        mai.putExtra("url", url);
-        mai.putExtra("type", "push");
-        mai.putExtra("openID", adId);
-        mai.putExtra("pushid", pushId);
-        mai.putExtra("source", source);
-        mai.putExtra("globalId", globalId);
-        mai.putStringArrayListExtra("eventUrls", eventMonitor);
-        startActivity(mai);
+        Intent webIntent = new Intent(this, WebViewActivity.class);
+        webIntent.putExtra("url", url);
+        webIntent.putExtra("type", "push");
+        webIntent.putExtra("openID", adId);
+        webIntent.putExtra("pushid", pushId);
+        webIntent.putExtra("source", source);
+        webIntent.putExtra("globalId", globalId);
+        webIntent.putStringArrayListExtra("eventUrls", eventMonitor);
+        startActivity(webIntent);
     }
 
     private void saveAliveInfo(AliveInfo aliveInfo, List<String> eventMonitor) {
@@ -266,19 +266,19 @@ public class ForwardActivity extends Activity {
             return;
         }
         if ("BROWSER".equals(actionType)) {
-            Intent mai = new Intent(ForwardActivity.this, WebViewActivity.class);
-            mai.putExtra("url", url);
-            mai.putExtra("type", from);
-            mai.putExtra("fromPkg", callerPkg);
-            mai.putExtra("openID", adId);
-            mai.putExtra("spotId", spotId);
-            mai.putStringArrayListExtra("eventUrls", eventUrls);
-            startActivity(mai);
+            Intent webIntent = new Intent(ForwardActivity.this, WebViewActivity.class);
+            webIntent.putExtra("url", url);
+            webIntent.putExtra("type", from);
+            webIntent.putExtra("fromPkg", callerPkg);
+            webIntent.putExtra("openID", adId);
+            webIntent.putExtra("spotId", spotId);
+            webIntent.putStringArrayListExtra("eventUrls", eventUrls);
+            startActivity(webIntent);
         } else {
             try {
                 Uri uri = Uri.parse(url);
-                Intent mai = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(mai);
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
+                startActivity(viewIntent);
             } catch (ActivityNotFoundException e) {
                 Logger.w("ForwardActivity", "activity not found, from:" + from + "  uri=" + url);
             } catch (Exception e) {

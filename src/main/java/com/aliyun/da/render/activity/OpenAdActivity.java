@@ -92,7 +92,7 @@ public class OpenAdActivity extends AdActivity {
             super.onCreate(savedInstanceState);
             setEventTag("open");
             setContentView(getResources().getIdentifier("activity_open_ad", "layout", getPackageName()));
-            rootLayout = (RelativeLayout) findViewById(getResources().getIdentifier("openad", "id", getPackageName()));
+            rootLayout = findViewById(getResources().getIdentifier("openad", "id", getPackageName()));
             rootLayout.setBackgroundColor(getBgColor());
 
             timeoutHandler = new TimeoutHandler();
@@ -100,10 +100,8 @@ public class OpenAdActivity extends AdActivity {
             // 3s timeout for this loading request
             timeoutHandler.sendEmptyMessageDelayed(210, 3000L);
 
-            AdDbLoader reqTask = new AdDbLoader(timeoutHandler, 212);
-            String pkg = getAppPackage();
-            String adId = openId;
-            reqTask.loadAsync(pkg, adId);
+            AdDbLoader loader = new AdDbLoader(timeoutHandler, 212);
+            loader.loadAsync(getAppPackage(), openId);
         } catch (Exception e) {
             finishWithEvent("ad_display_error&evt_p=other_error");
             Logger.i("OpenAdActivity", e.getMessage() + e);
@@ -201,7 +199,7 @@ public class OpenAdActivity extends AdActivity {
         fadeAnimation = new AlphaAnimation(0.1f, 1f);
         fadeAnimation.setDuration(300);
 
-        adImage = (ImageView) findViewById(getResources().getIdentifier("ad", "id", getPackageName()));
+        adImage = findViewById(getResources().getIdentifier("ad", "id", getPackageName()));
         adImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -210,22 +208,22 @@ public class OpenAdActivity extends AdActivity {
                 if (adData != null && !TextUtils.isEmpty(adData.getLandingUrl())) {
                     if (adData.isBrowser()) {
                         setFinishing(true);
-                        Intent mai = new Intent(OpenAdActivity.this, WebViewActivity.class);
-                        Bundle bd = new Bundle();
-                        bd.putString("url", adData.getLandingUrl());
-                        bd.putInt("bgcolor", getBgColor());
-                        bd.putString("openID", openId);
-                        bd.putString("fromPkg", getAppPackage());
-                        bd.putString("type", "open");
-                        mai.putExtras(bd);
-                        startActivity(mai);
+                        Intent webIntent = new Intent(OpenAdActivity.this, WebViewActivity.class);
+                        Bundle extras = new Bundle();
+                        extras.putString("url", adData.getLandingUrl());
+                        extras.putInt("bgcolor", getBgColor());
+                        extras.putString("openID", openId);
+                        extras.putString("fromPkg", getAppPackage());
+                        extras.putString("type", "open");
+                        webIntent.putExtras(extras);
+                        startActivity(webIntent);
                         finishWithEvent("ad_click");
                     } else if (adData.isDeeplink() || adData.isDownloadApk()) {
                         try {
                             setFinishing(true);
                             Uri uri = Uri.parse(adData.getLandingUrl());
-                            Intent mai = new Intent(Intent.ACTION_VIEW, uri);
-                            startActivity(mai);
+                            Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
+                            startActivity(viewIntent);
                         } catch (ActivityNotFoundException e) {
                             Logger.w("OpenAdActivity", "activity not found,open ad data:" + adData.getLandingUrl());
                         } finally {
@@ -235,9 +233,9 @@ public class OpenAdActivity extends AdActivity {
                 }
             }
         });
-        logoImage = (ImageView) findViewById(getResources().getIdentifier("logo", "id", getPackageName()));
+        logoImage = findViewById(getResources().getIdentifier("logo", "id", getPackageName()));
         logoImage.setClickable(false);
-        skipButton = (TextView) findViewById(getResources().getIdentifier("skip", "id", getPackageName()));
+        skipButton = findViewById(getResources().getIdentifier("skip", "id", getPackageName()));
         skipButton.setOnClickListener(new View.OnClickListener() {
             @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
             @Override

@@ -61,7 +61,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
         if (savedInstanceState != null && savedInstanceState.getBoolean("hasReport", false)) {
             reported = true;
         }
-        webView = (WebView)findViewById(getResources().getIdentifier("webview", "id", getPackageName()));
+        webView = findViewById(getResources().getIdentifier("webview", "id", getPackageName()));
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setSupportZoom(true);
@@ -81,8 +81,8 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
                 if (!url.startsWith("http") && !url.startsWith("file")) {
                     try {
                         Uri uri = Uri.parse(url);
-                        Intent mai = new Intent(Intent.ACTION_VIEW, uri);
-                        startActivity(mai);
+                        Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
+                        startActivity(viewIntent);
                     } catch (ActivityNotFoundException e) {
                         Logger.i("WebViewActivity", e.getMessage() + e);
                     }
@@ -135,8 +135,8 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
                 try {
                     Logger.i("WebViewActivity", "click url:" + url);
                     Uri uri = Uri.parse(url);
-                    Intent mai = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(mai);
+                    Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
+                    startActivity(viewIntent);
                 } catch (ActivityNotFoundException e) {
                     Logger.e("WebViewActivity", "no action_view", e);
                 }
@@ -202,7 +202,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
 
             v.findViewById(getResources().getIdentifier("webview_back", "id", getPackageName())).setOnClickListener(this);
             v.findViewById(getResources().getIdentifier("webview_update", "id", getPackageName())).setOnClickListener(this);
-            titleView = (TextView)v.findViewById(getResources().getIdentifier("webview_title", "id", getPackageName()));
+            titleView = v.findViewById(getResources().getIdentifier("webview_title", "id", getPackageName()));
         } else {
             Logger.w("WebViewActivity", "no actionbar");
             return false;
