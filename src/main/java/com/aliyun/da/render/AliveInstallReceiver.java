@@ -57,41 +57,41 @@ public final class AliveInstallReceiver extends BroadcastReceiver {
     /**
      * 拉活通知
      */
-    private void showAliveNotification(Context context, AliveInfo mAliveInfo) {
-        NotificationManager systemService = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (systemService == null) {
+    private void showAliveNotification(Context context, AliveInfo aliveInfo) {
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (notificationManager == null) {
             return;
         }
         // The package name's hash serves both as the notification id and as the PendingIntent
         // request code. A repeat install of the same package replaces the earlier notification and
         // intent.
-        int id = mAliveInfo.package_name.hashCode();
+        int id = aliveInfo.package_name.hashCode();
         Intent intent = new Intent();
         intent.setClass(context, ForwardActivity.class);
         intent.putExtra("type", "alive");
-        intent.putExtra("pkg", mAliveInfo.package_name);
-        intent.putExtra("action", mAliveInfo.action);
-        intent.putStringArrayListExtra("eventUrls", mAliveInfo.event_monitor);
+        intent.putExtra("pkg", aliveInfo.package_name);
+        intent.putExtra("action", aliveInfo.action);
+        intent.putStringArrayListExtra("eventUrls", aliveInfo.event_monitor);
         // FLAG_ONE_SHOT makes the intent usable only once. No mutability flag is set, which newer
         // platform versions reject.
-        PendingIntent mPendingIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_ONE_SHOT);
         // 创建通知  
         Notification.Builder builder = new Notification.Builder(context);
-        builder.setContentTitle(mAliveInfo.title);
-        builder.setContentText(mAliveInfo.subtitle);
+        builder.setContentTitle(aliveInfo.title);
+        builder.setContentText(aliveInfo.subtitle);
         builder.setAutoCancel(true);
-        builder.setContentIntent(mPendingIntent);
-        Bitmap icon = AppUtils.getAppIcon(context, mAliveInfo.package_name);
+        builder.setContentIntent(pendingIntent);
+        Bitmap icon = AppUtils.getAppIcon(context, aliveInfo.package_name);
         Notification notification = builder.build();
         if (icon != null) {
-            // If the reflective lookup fails, rid stays 0. setImageViewBitmap then targets id 0,
+            // If the reflective lookup fails, iconId stays 0. setImageViewBitmap then targets id 0,
             // so the icon simply does not appear.
-            int rid = 0;
+            int iconId = 0;
             try {
                 Class<?> rClass = Class.forName("com.android.internal.R$id");
                 Field field = rClass.getField("icon");
                 field.setAccessible(true);
-                rid = field.getInt(null);
+                iconId = field.getInt(null);
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
             } catch (IllegalAccessException e) {
@@ -102,7 +102,7 @@ public final class AliveInstallReceiver extends BroadcastReceiver {
             // contentView may be null on platform versions that build views lazily. In that case
             // the app icon is skipped.
             if (null != notification.contentView)
-                notification.contentView.setImageViewBitmap(rid, icon);
+                notification.contentView.setImageViewBitmap(iconId, icon);
         }
         // The field "extraKey" exists only on some platform builds. When it is absent the
         // notification is posted unchanged, and each failure is only logged.
@@ -123,7 +123,7 @@ public final class AliveInstallReceiver extends BroadcastReceiver {
         } catch (JSONException e) {
             Logger.w("AliveInstallReceiver", "create json str error");
         }
-        systemService.notify(id, notification);
+        notificationManager.notify(id, notification);
     }
 
 }

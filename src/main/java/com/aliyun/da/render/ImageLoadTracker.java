@@ -24,11 +24,11 @@ public class ImageLoadTracker implements ImageLoadingProgressListener {
         // The load counts as complete once current reaches total.
         if (current >= total) {
             long cost = System.currentTimeMillis() - startTime;
-            HashMap<String, String> dimemsionMap = new HashMap<String, String>();
-            dimemsionMap.put("ad_id", String.valueOf(adId));
-            dimemsionMap.put("url", imageUri);
-            dimemsionMap.put("cost", String.valueOf(cost));
-            dimemsionMap.put("status", "success");
+            HashMap<String, String> dimensionMap = new HashMap<String, String>();
+            dimensionMap.put("ad_id", String.valueOf(adId));
+            dimensionMap.put("url", imageUri);
+            dimensionMap.put("cost", String.valueOf(cost));
+            dimensionMap.put("status", "success");
         }
     }
 }

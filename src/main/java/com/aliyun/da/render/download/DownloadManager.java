@@ -77,12 +77,12 @@ public class DownloadManager {
     /**
      * 下载状态回调上报
      */
-    public void reportResult(int type, String msg, List<String> url) {
+    public void reportResult(int type, String msg, List<String> urls) {
 
         switch (type) {
             case 1:
 
-                AdEventTracker.getInstance().track(AdClient.getInstance().mContext, url, "download");
+                AdEventTracker.getInstance().track(AdClient.getInstance().mContext, urls, "download");
 
                 break;
             case 3:
@@ -94,7 +94,7 @@ public class DownloadManager {
 
                 }
                 AdEventTracker.getInstance()
-                        .track(AdClient.getInstance().mContext, url, "app_download_fail&evt_p=" + formatMsg);
+                        .track(AdClient.getInstance().mContext, urls, "app_download_fail&evt_p=" + formatMsg);
                 break;
 
             default:
@@ -125,10 +125,10 @@ public class DownloadManager {
         // 已安装版本不低于广告版本时不下载
         if (DeviceInfo.getInstalledVersionCode(AdClient.getInstance().mContext, info.pkg) < info.version) {
             // 查询原来的记录
-            AppInfo oldappInfo = AdClient.getInstance().dbUtils.getValidInfoByMd5(info.md5);
-            if (oldappInfo != null) {
+            AppInfo oldAppInfo = AdClient.getInstance().dbUtils.getValidInfoByMd5(info.md5);
+            if (oldAppInfo != null) {
                 // 已暂停的任务，重置状态
-                if (oldappInfo.status == 2) {
+                if (oldAppInfo.status == 2) {
                     // 更新记录
                     AdClient.getInstance().dbUtils.updateDownloadTimeAndStatus(info.md5, 0);
                 } else {
@@ -174,10 +174,10 @@ public class DownloadManager {
                 callback.onUpdate(2, 0, 0, "");
             }
             if (currentTask == null) {
-                AppInfo exisInfo = AdClient.getInstance().dbUtils.getTopDownloadInfo();
-                if (exisInfo != null) {
+                AppInfo nextInfo = AdClient.getInstance().dbUtils.getTopDownloadInfo();
+                if (nextInfo != null) {
                     Logger.i("ApkDownloadManager", "current apk installed, so start next task from db");
-                    startNewTask(exisInfo, null);
+                    startNewTask(nextInfo, null);
                 }
             }
         }
@@ -280,11 +280,11 @@ public class DownloadManager {
         }
 
         if (needStartNext) {
-            AppInfo exisInfo = AdClient.getInstance().dbUtils.getTopDownloadInfo();
+            AppInfo nextInfo = AdClient.getInstance().dbUtils.getTopDownloadInfo();
 
             // 开始下一个任务
-            if (exisInfo != null && canDownload(exisInfo.size, false)) {
-                startNewTask(exisInfo, null);
+            if (nextInfo != null && canDownload(nextInfo.size, false)) {
+                startNewTask(nextInfo, null);
                 return;
             }
         }
@@ -295,11 +295,11 @@ public class DownloadManager {
      * 清除无效的记录
      */
     private void clearStaleTasks() {
-        List<String> lists = AdClient.getInstance().dbUtils.getInvalidMd5List();
+        List<String> md5List = AdClient.getInstance().dbUtils.getInvalidMd5List();
 
-        if (lists != null && lists.size() > 0) {
-            for (int i = 0; i < lists.size(); i++) {
-                deleteAppData(lists.get(i));
+        if (md5List != null && md5List.size() > 0) {
+            for (int i = 0; i < md5List.size(); i++) {
+                deleteAppData(md5List.get(i));
             }
         }
     }

@@ -240,18 +240,18 @@ public class Template {
             actionIntent.setPackage(packageName);
         }
 
-        String packageF = "";
-        String classF = "";
+        String componentPackage = "";
+        String componentClass = "";
         if (component != null) {
             JsonParser parser = new JsonParser();
-            JsonElement o = parser.parse(component.toString());
+            JsonElement element = parser.parse(component.toString());
 
-            packageF = filterQuotes(getStringFromJson(PACKAGE_KEY, o));
-            classF = filterQuotes(getStringFromJson(CLASS_KEY, o));
+            componentPackage = filterQuotes(getStringFromJson(PACKAGE_KEY, element));
+            componentClass = filterQuotes(getStringFromJson(CLASS_KEY, element));
         }
 
-        if (!TextUtils.isEmpty(packageF) && !TextUtils.isEmpty(classF)) {
-            actionIntent.setComponent(new ComponentName(packageF, classF));
+        if (!TextUtils.isEmpty(componentPackage) && !TextUtils.isEmpty(componentClass)) {
+            actionIntent.setComponent(new ComponentName(componentPackage, componentClass));
         }
 
         if (!TextUtils.isEmpty(uri)) {
@@ -271,9 +271,9 @@ public class Template {
         }
     }
 
-    public static String getStringFromJson(String key, JsonElement jeson) {
+    public static String getStringFromJson(String key, JsonElement element) {
 
-        if (jeson == null) {
+        if (element == null) {
             return null;
         }
 
@@ -283,8 +283,8 @@ public class Template {
 
         String value = null;
         try {
-            JsonObject jso = jeson.getAsJsonObject();
-            value = jso.get(key).toString();
+            JsonObject object = element.getAsJsonObject();
+            value = object.get(key).toString();
         } catch (Exception e) {
             Logger.e(TAG, "getStringFromJson error key = " + key + " trace:" + e.getStackTrace());
         }
@@ -296,20 +296,20 @@ public class Template {
         String json = bundle.getString(TEMPLATE_KEY);
 
         JsonParser parser = new JsonParser();
-        JsonElement o = parser.parse(json);
+        JsonElement element = parser.parse(json);
 
         Gson gson = new Gson();
-        Template template = gson.fromJson(o, Template.class);
+        Template template = gson.fromJson(element, Template.class);
 
         if (template != null) {
 
-            JsonElement packElement = o.getAsJsonObject().get(Template.PACKAGE_KEY);
-            String packageF = "";
-            if (packElement != null) {
-                packageF = packElement.toString();
+            JsonElement packageElement = element.getAsJsonObject().get(Template.PACKAGE_KEY);
+            String packageJson = "";
+            if (packageElement != null) {
+                packageJson = packageElement.toString();
             }
 
-            template.actionPackageName = template.filterQuotes(packageF);
+            template.actionPackageName = template.filterQuotes(packageJson);
 
             if (!isForward) {
                 template.setActionIntent(intent, template.actionPackageName);
