@@ -41,14 +41,14 @@ public abstract class FileFetch {
      * temp file exists, and the caller's byte count is taken as is, without comparing it to the
      * file's length.
      */
-    private void checkHistoryFile(long downloadededBytesInFile) {
+    private void checkHistoryFile(long downloadedBytesInFile) {
         if (this.listener.isDownloadUrlsChanged()) {
             DataExchangeLogger.logVerbose("YunOSAd", "Download Urls change for file " + this.fileInfo.getTempFile().getName());
             this.fileInfo.deleteFiles();
             this.historyBytes = 0;
         } else if (this.fileInfo.getTempFile().exists()) {
             DataExchangeLogger.logVerbose("YunOSAd", "Find temp file " + this.fileInfo.getTempFile().getName());
-            this.historyBytes = downloadededBytesInFile;
+            this.historyBytes = downloadedBytesInFile;
         } else {
             this.historyBytes = 0;
         }
@@ -59,29 +59,27 @@ public abstract class FileFetch {
      * Returns false after reporting the error to the listener, so callers only need to stop.
      */
     protected final boolean checkSpace(long remoteFileLength) {
-        long sdcardIdleSpaceSize = 0;
+        long idleSpace;
         String checkTipInfo;
         int errorCode;
 
         // Only one volume is checked: the sdcard when it is available, otherwise data. The error
         // code tells the two apart, 1048 for sdcard and 1047 for data.
         if (StorageUtils.isSdcardAvailable()) {
-            long idleSpaceSizeInSdcard = StorageUtils.getSdcardIdleSpace();
+            idleSpace = StorageUtils.getSdcardIdleSpace();
             checkTipInfo = "sdcard";
             errorCode = 1048;
-            sdcardIdleSpaceSize = idleSpaceSizeInSdcard;
         } else {
-            long idleSpaceSizeInData = StorageUtils.getDataIdleSpace();
+            idleSpace = StorageUtils.getDataIdleSpace();
             checkTipInfo = "data";
             errorCode = 1047;
-            sdcardIdleSpaceSize = idleSpaceSizeInData;
         }
 
         DataExchangeLogger.logDebug("YunOSAd", "FileFetch.checkSpace " + checkTipInfo + " storage, fileLength = " + this.fileLength);
         // twice the file length must fit into the idle space minus a 50 MB reserve
-        if (remoteFileLength * 2 > sdcardIdleSpaceSize - 52428800L) {
+        if (remoteFileLength * 2 > idleSpace - 52428800L) {
             DataExchangeLogger.logErrorWithTag("YunOSAd", "FileFetch.run " + checkTipInfo + " storage is full: fileLength = " + remoteFileLength
-                    + ", idle space = " + (sdcardIdleSpaceSize - 52428800L));
+                    + ", idle space = " + (idleSpace - 52428800L));
             // fileLength is logged and reported here, not remoteFileLength, so it can still be -1
             // when the check runs before fileLength is set.
             this.listener.onProgress(0, this.fileLength, -1);

@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 
 /**
  * Fetches a file over HTTP into its temp file, resuming from the temp file's length, and renames
@@ -66,7 +67,7 @@ public class HttpFileFetch extends FileFetch {
         }
         try {
             // A server that answers 200 sends the whole body, so the download starts over.
-            if (((ConnectWatcher) listener).responseCode != 206) {
+            if (((ConnectWatcher) listener).responseCode != HttpURLConnection.HTTP_PARTIAL) {
                 startOffset = 0;
             }
             fileLength = startOffset + connector.getContentLength();

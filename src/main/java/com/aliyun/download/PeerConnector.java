@@ -56,14 +56,14 @@ public class PeerConnector {
 
             StringBuffer rangeHeader = new StringBuffer("bytes=");
 
-            if (RangeRequest.this.start >= 0) {
-                rangeHeader.append(RangeRequest.this.start);
+            if (this.start >= 0) {
+                rangeHeader.append(this.start);
             }
 
             rangeHeader.append('-');
 
-            if (RangeRequest.this.end >= 0) {
-                rangeHeader.append(RangeRequest.this.end);
+            if (this.end >= 0) {
+                rangeHeader.append(this.end);
             }
 
             return rangeHeader.toString();
@@ -93,7 +93,7 @@ public class PeerConnector {
 
                 // 200 means the server ignored the range and is sending the whole body. The caller
                 // has to handle that case itself.
-                if (responseCode == 206 || responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_PARTIAL || responseCode == HttpURLConnection.HTTP_OK) {
                     this.contentLength = this.connection.getContentLength();
                     return responseCode;
                 }

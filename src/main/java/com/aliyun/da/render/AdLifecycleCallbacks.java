@@ -107,12 +107,10 @@ public class AdLifecycleCallbacks implements Application.ActivityLifecycleCallba
      * result. With no match it returns "skip".
      */
     private String resolveCode(String activityName) {
-        String result;
         Set<Map.Entry<String, String>> entrySet = activityCodes.entrySet();
         for (Map.Entry<String, String> entry : entrySet) {
             if (activityName.contains(entry.getKey())) {
-                result = entry.getValue();
-                return result;
+                return entry.getValue();
             }
         }
         return DEFAULT_CODE;

@@ -46,19 +46,19 @@ public class FeedsAd {
 		if ((result.monitor.click_url_list != null)
 				&& (result.monitor.click_url_list.size() > 0)) {
 			forward.clickMonitor = Base64.encodeToString(gson
-					.toJson(result.monitor.click_url_list).toString()
+					.toJson(result.monitor.click_url_list)
 					.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
 		}
 		if ((result.monitor.view_url_list != null)
 				&& (result.monitor.view_url_list.size() > 0)) {
 			forward.pvMonitor = Base64.encodeToString(gson.toJson(
-					result.monitor.view_url_list).toString().getBytes(),
+					result.monitor.view_url_list).getBytes(),
 					Base64.URL_SAFE | Base64.NO_WRAP);
 		}
 		if ((result.monitor.event_url_list != null)
 				&& (result.monitor.event_url_list.size() > 0)) {
 			forward.eventMonitor = Base64.encodeToString(gson.toJson(
-					result.monitor.event_url_list).toString().getBytes(),
+					result.monitor.event_url_list).getBytes(),
 					Base64.URL_SAFE | Base64.NO_WRAP);
 		}
 		// forward.id stays null, so Gson leaves it out by default.

@@ -385,8 +385,7 @@ public class DbUtils {
             // update_time records when the row was inserted. deleteExpiredRetryMonitor prunes rows
             // by this value after 72 hours.
             long now = System.currentTimeMillis();
-            SQLiteDatabase db = null;
-            db = dbHelper.getWritableDatabase();
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
             db.execSQL("insert into retry_monitor (monitorurl, update_time) values (?, ?)",
                     new Object[] {url, now});
         } catch (Exception e) {
@@ -396,8 +395,7 @@ public class DbUtils {
 
     public void deleteRetryMonitor(String url) {
         try {
-            SQLiteDatabase db = null;
-            db = dbHelper.getWritableDatabase();
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
             // Removes every row with this URL, so duplicates inserted earlier go together.
             db.execSQL("delete from retry_monitor where monitorurl = ?",
                     new Object[] {url});
@@ -412,8 +410,7 @@ public class DbUtils {
         List<String> urls = new ArrayList<String>();
         try {
 
-            SQLiteDatabase db = null;
-            db = dbHelper.getReadableDatabase();
+            SQLiteDatabase db = dbHelper.getReadableDatabase();
 
             // At most five URLs per call, in no guaranteed order. Later calls pick up the rest.
             cursor = db.rawQuery("select _id,monitorurl from retry_monitor limit 5", null);// 对于没参数的sql语句，直接给出一个null
@@ -520,21 +517,14 @@ public class DbUtils {
                 cursor.moveToFirst();
                 // The body returns on its first pass, so at most one row is read.
                 while (!cursor.isAfterLast()) {
-                	String pkg = cursor.getString(0);
-                	String url = cursor.getString(1);
-                	String monitor_url = cursor.getString(2);
-                	long size = cursor.getLong(3);
-                	int version = cursor.getInt(4);
-                	String md5 = cursor.getString(5);
-                	List<String> list = parseJsonList(monitor_url);
                 	AppInfo appInfo = new AppInfo();
-                	appInfo.pkg = pkg;
-                	appInfo.url = url;
-                	appInfo.monitor_url = list;
-                	appInfo.size = size;
-                	appInfo.version = version;
-                	appInfo.md5 = md5;
-                	Logger.debug("DBUtils", "getTopAppInfo md5 = " + appInfo.md5 + "; version = " + version);
+                	appInfo.pkg = cursor.getString(0);
+                	appInfo.url = cursor.getString(1);
+                	appInfo.monitor_url = parseJsonList(cursor.getString(2));
+                	appInfo.size = cursor.getLong(3);
+                	appInfo.version = cursor.getInt(4);
+                	appInfo.md5 = cursor.getString(5);
+                	Logger.debug("DBUtils", "getTopAppInfo md5 = " + appInfo.md5 + "; version = " + appInfo.version);
                 	return appInfo;
                 }
             }
@@ -603,23 +593,15 @@ public class DbUtils {
                         new String[] {md5});
     			cursor.moveToFirst();
     			while (!cursor.isAfterLast()) {
-    				String pkg = cursor.getString(0);
-    				String url = cursor.getString(1);
-    				String monitor_url = cursor.getString(2);
-    				long size = cursor.getLong(3);
-    				int version = cursor.getInt(4);
-    				String md5_tmp = cursor.getString(5);
-    				int status = cursor.getInt(6);
-    				List<String> url_list = parseJsonList(monitor_url);
     				AppInfo appInfo = new AppInfo();
-    				appInfo.pkg = pkg;
-    				appInfo.url = url;
-    				appInfo.monitor_url = url_list;
-    				appInfo.size = size;
-    				appInfo.version = version;
-    				appInfo.md5 = md5_tmp;
-    				appInfo.status = status;
-    				Logger.debug("DBUtils", "getValidInfoByMd5 pkg = " + appInfo.pkg + "; version = " + version + "; status = " + status);
+    				appInfo.pkg = cursor.getString(0);
+    				appInfo.url = cursor.getString(1);
+    				appInfo.monitor_url = parseJsonList(cursor.getString(2));
+    				appInfo.size = cursor.getLong(3);
+    				appInfo.version = cursor.getInt(4);
+    				appInfo.md5 = cursor.getString(5);
+    				appInfo.status = cursor.getInt(6);
+    				Logger.debug("DBUtils", "getValidInfoByMd5 pkg = " + appInfo.pkg + "; version = " + appInfo.version + "; status = " + appInfo.status);
     				list.add(appInfo);
     				cursor.moveToNext();
     			}
@@ -657,8 +639,7 @@ public class DbUtils {
     private void deleteExpiredRetryMonitor() {
         try {
             long now = System.currentTimeMillis();
-            SQLiteDatabase db = null;
-            db = dbHelper.getWritableDatabase();
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
 
             // 72 * 60 * 60 * 1000 = 259,200,000 ms (three days), which is still within int range
             // even though every factor is an int.
