@@ -119,9 +119,9 @@ public final class HttpConnectionFactory {
         }
     }
 
-    public static HttpURLConnection createRangeConnection(String str, String rangeStr) throws NetErrorException {
+    public static HttpURLConnection createRangeConnection(String url, String rangeStr) throws NetErrorException {
 
-        HttpURLConnection connection = createGetConnection(str);
+        HttpURLConnection connection = createGetConnection(url);
         // Reads may wait up to 20 s, while connecting is limited to 5 s in buildConnection.
         connection.setReadTimeout(20000);
         connection.setRequestProperty("User-Agent", "NetFox");
